@@ -764,7 +764,7 @@ public class JSBridge {
             Cursor c = db.getEventsByMonth(year, month);
 
             while (c.moveToNext()) {
-                String eventType = c.getString(1);
+                String eventType = c.getString(2);
                 String jsonString = c.getString(3);
                 JSONObject eventData = new JSONObject(jsonString);
 
@@ -946,7 +946,7 @@ public class JSBridge {
             while (c.moveToNext()) {
                 eventosMes++;
 
-                String eventType = c.getString(1);
+                String eventType = c.getString(2);
                 String jsonString = c.getString(3);
 
                 JSONObject eventData = new JSONObject(jsonString);
@@ -1235,9 +1235,11 @@ public class JSBridge {
                             int total = ninos + adultos;
 
                             // Crear JSON con datos aleatorios
+                            JSONObject conteos = new JSONObject();
+                            conteos.put("Niños", ninos);
+                            conteos.put("Adultos", adultos);
                             JSONObject datosJson = new JSONObject();
-                            datosJson.put("Niños", ninos);
-                            datosJson.put("Adultos", adultos);
+                            datosJson.put("datos", conteos);
 
                             ContentValues cv = new ContentValues();
                             cv.put("date", fecha);
@@ -2581,6 +2583,10 @@ public class JSBridge {
 
             if (detalles.has("fecha_ingreso") && !detalles.isNull("fecha_ingreso")) {
                 detallesValues.put("fecha_ingreso", detalles.getString("fecha_ingreso"));
+            }
+
+            if (detalles.has("cargo") && !detalles.isNull("cargo")) {
+                detallesValues.put("cargo", detalles.getString("cargo"));
             }
 
             if (detalles.has("observaciones") && !detalles.isNull("observaciones")) {
