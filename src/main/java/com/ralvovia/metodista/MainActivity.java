@@ -32,7 +32,6 @@ public class MainActivity extends Activity {
         web = findViewById(R.id.webView);
         WebSettings settings = web.getSettings();
         settings.setJavaScriptEnabled(true);
-        settings.setDomStorageEnabled(true);
         settings.setAllowFileAccess(true);
 
         web.addJavascriptInterface(new JSBridge(this, web), "Android");
