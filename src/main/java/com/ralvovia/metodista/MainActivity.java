@@ -70,14 +70,12 @@ public class MainActivity extends Activity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if (resultCode != RESULT_OK || data == null || data.getData() == null) {
+        if (resultCode != RESULT_OK || data == null || data.getData() == null
+                || requestCode < PICK_MISION || requestCode > PICK_MIEMBRO) {
             return;
         }
         String[] carpetas = {"misiones", "misiones", "misioneros", "miembros"};
         String[] origenes = {"mision", "mision_cambio", "misionero", "miembro"};
-        if (requestCode < PICK_MISION || requestCode > PICK_MIEMBRO) {
-            return;
-        }
         File carpeta = new File(getFilesDir(), carpetas[requestCode - 1]);
         carpeta.mkdirs();
         File destino = new File(carpeta, System.currentTimeMillis() + ".jpg");
