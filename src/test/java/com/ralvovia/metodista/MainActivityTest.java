@@ -16,40 +16,29 @@ import java.nio.file.Files;
 
 import org.json.JSONArray;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.shadows.ShadowWebView;
 
-@RunWith(RobolectricTestRunner.class)
-public class MainActivityTest {
+/** Job 1, the start, and job 18, the image pickers (the member's one tried through its bridge). */
+public class MainActivityTest extends BridgeTestBase {
 
     @Test
     public void startLoadsPageAndRegistersBothBridges() throws Exception {
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        ShadowWebView web = shadowOf((WebView) activity.findViewById(R.id.webView));
-        assertEquals("file:///android_asset/index.html", web.getLastLoadedUrl());
-        assertTrue(((WebView) activity.findViewById(R.id.webView)).getSettings().getJavaScriptEnabled());
+        WebView webView = activity.findViewById(R.id.webView);
+        assertEquals("file:///android_asset/index.html", shadowOf(webView).getLastLoadedUrl());
+        assertTrue(webView.getSettings().getJavaScriptEnabled());
 
-        JSBridge bridge = (JSBridge) web.getJavascriptInterface("Android");
-        bridge.saveEvent("{\"fecha\":\"2024-05-05\",\"tipo\":\"culto\",\"total\":3,\"datos\":\"{\\\"datos\\\":{\\\"Adultos\\\":3}}\"}");
+        guardarEvento("2024-05-05", "culto", 0, 3);
         ShadowLooper.idleMainLooper();
         JSONArray eventos = new JSONArray(bridge.getAllEvents(2024));
         assertEquals(1, eventos.length());
         assertEquals("culto", eventos.getJSONObject(0).getString("tipo"));
 
-        MiembroOperations miembros = (MiembroOperations) web.getJavascriptInterface("Miembros");
         assertTrue(miembros.insertMiembro("{\"nombre\":\"Ana\"}"));
         assertEquals("Ana", new JSONArray(miembros.getMiembros()).getJSONObject(0).getString("nombre"));
     }
 
     @Test
     public void memberPickerCopiesChosenImageAndTellsThePage() throws Exception {
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        WebView webView = activity.findViewById(R.id.webView);
-        MiembroOperations miembros = (MiembroOperations) shadowOf(webView).getJavascriptInterface("Miembros");
-
         miembros.selectMiembroImage();
         ShadowLooper.idleMainLooper();
         Intent chooser = shadowOf(activity).getNextStartedActivity();
@@ -66,7 +55,7 @@ public class MainActivityTest {
         File[] copias = new File(activity.getFilesDir(), "miembros").listFiles();
         assertEquals(1, copias.length);
         assertArrayEquals(bytes, Files.readAllBytes(copias[0].toPath()));
-        String js = shadowOf(webView).getLastEvaluatedJavascript();
+        String js = shadowOf((WebView) activity.findViewById(R.id.webView)).getLastEvaluatedJavascript();
         assertEquals("imagenSeleccionada('" + copias[0].getAbsolutePath() + "', 'miembro')", js);
     }
 }
