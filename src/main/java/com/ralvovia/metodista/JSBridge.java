@@ -100,9 +100,7 @@ public class JSBridge {
     public void saveMission(String json) {
         try {
             JSONObject o = new JSONObject(json);
-            // This opens a second helper instance instead of the shared field.
-            DBHelper db = new DBHelper(context);
-            SQLiteDatabase wdb = db.getWritableDatabase();
+            SQLiteDatabase wdb = this.db.getWritableDatabase();
 
             ContentValues cv = new ContentValues();
             cv.put("nombre", o.getString("nombre"));
