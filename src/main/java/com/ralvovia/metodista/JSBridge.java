@@ -152,7 +152,7 @@ public class JSBridge {
     @JavascriptInterface
     public void cambiarMissionImage() {
         ((MainActivity) context).runOnUiThread(() -> {
-            ((MainActivity) context).openImagePicker_2();
+            ((MainActivity) context).openImagePickerMisionCambio();
         });
     }
 

@@ -45,7 +45,7 @@ public class MainActivity extends Activity {
     }
 
     // Cambiar la imagen de una misión
-    public void openImagePicker_2() {
+    public void openImagePickerMisionCambio() {
         pickImage(PICK_MISION_CAMBIO);
     }
 
