@@ -934,7 +934,7 @@ public class JSBridge {
             // Acumuladores para el mes actual
             int eventosMes = 0;
             int asistenciaMes = 0;
-            HashMap<String, Integer> map=new HashMap<>();
+            HashMap<String, Integer> tiposConteo = new HashMap<>();
 
             // Acumuladores por tipo de evento
             HashMap<String, Integer> tiposAsistencia =new HashMap<>();
@@ -960,7 +960,7 @@ public class JSBridge {
                 asistenciaMes += eventAttendance;
 
                 // Acumular por tipo
-                map.put(eventType, map.getOrDefault(eventType, 0) + 1);
+                tiposConteo.put(eventType, tiposConteo.getOrDefault(eventType, 0) + 1);
                 // Both maps are updated for every row, so they always hold the same keys. The
                 // unboxing in the loop below cannot meet a missing entry.
                 tiposAsistencia.put(eventType, tiposAsistencia.getOrDefault(eventType, 0) + eventAttendance);
@@ -970,8 +970,8 @@ public class JSBridge {
 
             // Calcular promedios por tipo
             JSONArray promediosPorTipo = new JSONArray();
-            for (String tipo : map.keySet()) {
-                int count = map.get(tipo);
+            for (String tipo : tiposConteo.keySet()) {
+                int count = tiposConteo.get(tipo);
                 int asistencia = tiposAsistencia.get(tipo);
                 double promedio = count > 0 ? (double) asistencia / count : 0.0;
 
@@ -1205,7 +1205,7 @@ public class JSBridge {
             try {
                 SQLiteDatabase dbSql = db.getWritableDatabase();
 
-                int añoActual = 2025;
+                int añoEjemplo = 2025;
                 String[] meses = {"01", "02", "03", "04", "05", "06", "07", "08", "09", "10", "11", "12"};
                 String[] nombresMeses = {"Enero", "Febrero", "Marzo", "Abril", "Mayo", "Junio", "Julio", "Agosto", "Septiembre", "Octubre", "Noviembre", "Diciembre"};
 
@@ -1225,7 +1225,7 @@ public class JSBridge {
 
                         try {
                             // Generar fecha válida
-                            String fecha = String.format("%d-%s-%02d", añoActual, mes, dia);
+                            String fecha = String.format("%d-%s-%02d", añoEjemplo, mes, dia);
 
                             // Generar datos aleatorios
                             int ninos = generarNumeroAleatorio(10, 45);
@@ -2394,13 +2394,11 @@ public class JSBridge {
         for (int i = 11; i >= 0; i--) {
             LocalDate d = base.minusMonths(i);
             String ym = d.toString().substring(0, 7);
-            // Despite the variable name, this is the sum of people (SUM(visitas)), not the number
-            // of visits.
-            int conteoVisitas = getSumaPersonasMes(database, ym);
+            int sumaPersonas = getSumaPersonasMes(database, ym);
             JSONObject o = new JSONObject();
             try {
                 o.put("mes", d.getMonth().getDisplayName(TextStyle.SHORT, new Locale("es")));
-                o.put("total", conteoVisitas);
+                o.put("total", sumaPersonas);
             } catch (Exception ignored) {
             }
             arr.put(o);
