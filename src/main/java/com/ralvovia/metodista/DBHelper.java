@@ -205,7 +205,7 @@ public class DBHelper extends SQLiteOpenHelper {
     }
 
     // Obtener eventos por mes
-    public android.database.Cursor getEventsByMonth(int year, int month) {
+    public Cursor getEventsByMonth(int year, int month) {
         SQLiteDatabase db = getReadableDatabase();
         // The month must have two digits to match dates stored as text in the form yyyy-MM-dd. For
         // example, year 2024 and month 3 give the pattern "2024-03-%". Without zero padding,
@@ -224,7 +224,7 @@ public class DBHelper extends SQLiteOpenHelper {
     }
 
     // Obtener todos los eventos agrupados por tipo
-    public android.database.Cursor getAllEventsByType() {
+    public Cursor getAllEventsByType() {
         SQLiteDatabase db = getReadableDatabase();
         // Returns one row per distinct event_type with its count. Rows whose event_type is null
         // are grouped together into a single row. The caller must close the Cursor.

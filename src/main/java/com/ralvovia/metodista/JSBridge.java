@@ -206,8 +206,7 @@ public class JSBridge {
 
                     JSONObject datosAsistencia = new JSONObject();
                     try {
-                        JSONObject data_json = new JSONObject(jsonString);
-                        datosAsistencia = data_json;
+                        datosAsistencia = new JSONObject(jsonString);
                     } catch (JSONException e) {
                         datosAsistencia = new JSONObject();
                     }
@@ -1207,14 +1206,12 @@ public class JSBridge {
 
                 int añoEjemplo = 2025;
                 String[] meses = {"01", "02", "03", "04", "05", "06", "07", "08", "09", "10", "11", "12"};
-                String[] nombresMeses = {"Enero", "Febrero", "Marzo", "Abril", "Mayo", "Junio", "Julio", "Agosto", "Septiembre", "Octubre", "Noviembre", "Diciembre"};
 
                 int totalInsertados = 0;
 
                 // Generar 4 eventos por mes para cada mes del año
                 for (int mesIndex = 0; mesIndex < meses.length; mesIndex++) {
                     String mes = meses[mesIndex];
-                    String s = nombresMeses[mesIndex];
                     int eventosPorMes = 4;
 
                     for (int semana = 1; semana <= eventosPorMes; semana++) {
@@ -1540,7 +1537,6 @@ public class JSBridge {
      */
     @JavascriptInterface
     public String getMisionesListado() {
-        String idColumn = "id";
         try {
             // LocalDate.toString is ISO "yyyy-MM-dd", so the first 7 characters are "yyyy-MM".
             // Example: 2025-03-14 gives "2025-03".
@@ -1552,7 +1548,7 @@ public class JSBridge {
             while (c.moveToNext()) {
                 JSONObject o = new JSONObject();
 
-                o.put(idColumn, c.getInt(c.getColumnIndexOrThrow(idColumn)));
+                o.put("id", c.getInt(c.getColumnIndexOrThrow("id")));
                 o.put("nombre", c.getString(c.getColumnIndexOrThrow("nombre")));
                 o.put("misionero_id", c.getInt(c.getColumnIndexOrThrow("misionero_id")));
                 o.put("misionero_nombre", c.getString(c.getColumnIndexOrThrow("misionero_nombre")));
@@ -2271,7 +2267,6 @@ public class JSBridge {
             while (cursor.moveToNext()) {
                 int misionId = cursor.getInt(0);
                 String nombre = cursor.getString(1);
-                String misionoId=cursor.getString(2);
                 String misionero = cursor.getString(3);
                 String mes = cursor.getString(4);
                 // SUM over no matching events is NULL in SQLite. Reading it as 0 keeps the running
@@ -2888,7 +2883,7 @@ public class JSBridge {
     public boolean eliminarMisioneroDefinitiva(int misioneroId) {
         SQLiteDatabase db = null;
         Cursor cursor = null;
-        android.os.Handler handler = new android.os.Handler(android.os.Looper.getMainLooper());
+        Handler handler = new Handler(Looper.getMainLooper());
 
         try {
             db = this.db.getWritableDatabase();
