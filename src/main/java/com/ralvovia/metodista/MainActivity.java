@@ -12,7 +12,7 @@ import java.io.FileOutputStream;
 import java.io.InputStream;
 
 /**
- * The app's only screen: a WebView showing the page, with the two bridges that hold every job,
+ * The app's only screen: a WebView showing the page, with the two bridges that do all the work,
  * and the four image pickers that the bridges open.
  */
 public class MainActivity extends Activity {

@@ -10,7 +10,7 @@ import java.nio.file.Files;
 import org.json.JSONObject;
 import org.junit.Test;
 
-/** Jobs 16 and 17: the church's settings and the app's storage. */
+/** The church's settings and the app's storage. */
 public class AjustesTest extends BridgeTestBase {
 
     @Test

@@ -25,7 +25,7 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowVibrator;
 
-/** Jobs 19 to 21: sharing a report, the missionary sheet's logo, and the device calls. */
+/** Sharing a report, the missionary sheet's logo, and the device calls. */
 public class CompartirYDispositivoTest extends BridgeTestBase {
 
     @Test

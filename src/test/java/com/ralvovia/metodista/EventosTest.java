@@ -12,7 +12,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 
-/** Jobs 2 to 5: worship events, finding them, their statistics and the sample data. */
+/** Worship events, finding them, their statistics and the sample data. */
 public class EventosTest extends BridgeTestBase {
 
     @Test

@@ -18,7 +18,7 @@ import org.json.JSONArray;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowLooper;
 
-/** Job 1, the start, and job 18, the image pickers (the member's one tried through its bridge). */
+/** The start, and the image pickers (the member's one tried through its bridge). */
 public class MainActivityTest extends BridgeTestBase {
 
     @Test

@@ -11,7 +11,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 
-/** Jobs 13 to 15: church members. */
+/** Church members. */
 public class MiembrosTest extends BridgeTestBase {
 
     private String idDe(String nombre) throws Exception {

@@ -11,7 +11,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 
-/** Jobs 11 and 12: missionaries. */
+/** Missionaries. */
 public class MisionerosTest extends BridgeTestBase {
 
     private int idDe(String nombre) throws Exception {

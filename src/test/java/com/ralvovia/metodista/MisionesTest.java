@@ -12,7 +12,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 
-/** Jobs 6 to 10: missions, their attendance days, dashboard and report, lay visits. */
+/** Missions, their attendance days, dashboard and report, lay visits. */
 public class MisionesTest extends BridgeTestBase {
 
     private int pedro;
